@@ -175,7 +175,7 @@ public class RepositoryService {
 
     public <Entity, Vo, ConditionForm> Result<Vo> detail(Class<Entity> entityClass, Serializable id) {
 
-        return selectOptional(entityClass).map(select -> select.detail(id))
+        return this.<Entity, Vo, ConditionForm>selectOptional(entityClass).map(select -> select.detail(id))
                 .orElseGet(() -> {
                     Result<Vo> result = new Result<>();
                     result.setSuccess(false).setMessage("unknown error");
@@ -185,7 +185,7 @@ public class RepositoryService {
 
     public <Entity, Vo, ConditionForm> Result<Vo> detail(Class<Entity> entityClass, ConditionForm form) {
 
-        return selectOptional(entityClass).map(select -> select.detail(form))
+        return this.<Entity, Vo, ConditionForm>selectOptional(entityClass).map(select -> select.detail(form))
                 .orElseGet(() -> {
                     Result<Vo> result = new Result<>();
                     result.setSuccess(false).setMessage("unknown error");
@@ -195,7 +195,7 @@ public class RepositoryService {
 
     public <Entity, Vo, ConditionForm> Result<Vo> detail(Class<Entity> entityClass, Wrapper<Entity> wrapper) {
 
-        return selectOptional(entityClass).map(select -> select.detail(wrapper))
+        return this.<Entity, Vo, ConditionForm>selectOptional(entityClass).map(select -> select.detail(wrapper))
                 .orElseGet(() -> {
                     Result<Vo> result = new Result<>();
                     result.setSuccess(false).setMessage("unknown error");
@@ -205,7 +205,7 @@ public class RepositoryService {
 
     public <Entity, Vo, ConditionForm> Result<List<Vo>> list(Class<Entity> entityClass, Wrapper<Entity> wrapper) {
 
-        return selectOptional(entityClass).map(select -> select.list(wrapper))
+        return this.<Entity, Vo, ConditionForm>selectOptional(entityClass).map(select -> select.list(wrapper))
                 .orElseGet(() -> {
                     Result<List<Vo>> result = new Result<>();
                     result.setSuccess(false).setMessage("unknown error");
@@ -215,7 +215,7 @@ public class RepositoryService {
 
     public <Entity, Vo, ConditionForm> Result<List<Vo>> list(Class<Entity> entityClass, Collection<? extends Serializable> ids) {
 
-        return selectOptional(entityClass).map(select -> select.list(ids))
+        return this.<Entity, Vo, ConditionForm>selectOptional(entityClass).map(select -> select.list(ids))
                 .orElseGet(() -> {
                     Result<List<Vo>> result = new Result<>();
                     result.setSuccess(false).setMessage("unknown error");
@@ -225,7 +225,7 @@ public class RepositoryService {
 
     public <Entity, Vo, ConditionForm> Result<List<Vo>> list(Class<Entity> entityClass, ConditionForm form) {
 
-        return selectOptional(entityClass).map(select -> select.list(form))
+        return this.<Entity, Vo, ConditionForm>selectOptional(entityClass).map(select -> select.list(form))
                 .orElseGet(() -> {
                     Result<List<Vo>> result = new Result<>();
                     result.setSuccess(false).setMessage("unknown error");
@@ -242,7 +242,7 @@ public class RepositoryService {
 
     public <Entity, Vo, ConditionForm> Result<IPage<Vo>> page(Class<Entity> entityClass, IPage<Vo> page, ConditionForm form) {
 
-        return selectOptional(entityClass).map(select -> select.page(page, form))
+        return this.<Entity, Vo, ConditionForm>selectOptional(entityClass).map(select -> select.page(page, form))
                 .orElseGet(() -> {
                     Result<IPage<Vo>> result = new Result<>();
                     result.setSuccess(false).setMessage("unknown error");
@@ -252,7 +252,7 @@ public class RepositoryService {
 
     public <Entity, Vo, ConditionForm> Result<IPage<Vo>> page(Class<Entity> entityClass, IPage<Vo> page, Wrapper<Entity> wrapper) {
 
-        return selectOptional(entityClass).map(select -> select.page(page, wrapper))
+        return this.<Entity, Vo, ConditionForm>selectOptional(entityClass).map(select -> select.page(page, wrapper))
                 .orElseGet(() -> {
                     Result<IPage<Vo>> result = new Result<>();
                     result.setSuccess(false).setMessage("unknown error");
