@@ -108,9 +108,9 @@ public class RepositoryTemplateBuilder {
     }
 
     private void parseMapperClass() {
-        // Only JDK proxy classes named com.sun.proxy are inspected. For any other mapper,
+        // Only JDK proxy classes are inspected, whatever the JDK names them. For any other mapper,
         // mapperClass stays null.
-        if (mapper.getClass().getName().startsWith("com.sun.proxy")) {
+        if (java.lang.reflect.Proxy.isProxyClass(mapper.getClass())) {
             for (Class<?> anInterface : mapper.getClass().getInterfaces()) {
                 if (BaseMapper.class.isAssignableFrom(anInterface)) {
                     mapperClass = anInterface;

@@ -1,0 +1,37 @@
+package com.ly.mybatis.mapperservice.example;
+
+import java.util.List;
+
+/**
+ * Conditions of a Goods query: name must equal, codes becomes code IN (...), and injectLabel asks
+ * for GoodsInjector.injectLabel.
+ */
+public class GoodsForm {
+    private String name;
+    private List<String> codes;
+    private Boolean injectLabel;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<String> getCodes() {
+        return codes;
+    }
+
+    public void setCodes(List<String> codes) {
+        this.codes = codes;
+    }
+
+    public Boolean getInjectLabel() {
+        return injectLabel;
+    }
+
+    public void setInjectLabel(Boolean injectLabel) {
+        this.injectLabel = injectLabel;
+    }
+}
