@@ -8,8 +8,8 @@ import java.lang.annotation.Target;
 
 /**
  * <ul>
- * <li>实体类的关联类：视图类、查询条件类、批量操作的索引字段</li>
- * <li>只能注解到实体类上</li>
+ * <li>The classes related to an entity: its view, its condition form, and the key fields of the batch jobs</li>
+ * <li>Only on entity classes</li>
  * </ul>
  */
 @Documented
