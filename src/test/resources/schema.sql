@@ -2,5 +2,6 @@ CREATE TABLE goods (
     id    BIGINT AUTO_INCREMENT PRIMARY KEY,
     code  VARCHAR(32) NOT NULL,
     name  VARCHAR(64),
-    price INT
+    price INT,
+    status VARCHAR(16)
 );

@@ -25,6 +25,7 @@ import java.util.Optional;
 import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
+import org.apache.commons.logging.LogFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Service;
 
@@ -356,7 +357,7 @@ public class RepositoryService {
             String s = entry.getKey();
             BaseMapper mapper = entry.getValue();
 
-            // A mapper whose template cannot be built is skipped without a trace. Calls for its
+            // A mapper whose template cannot be built is skipped with a warning. Calls for its
             // entity class then fail later in check with UnsupportedOperationException.
             try {
                 RepositoryTemplateBuilder builder = new RepositoryTemplateBuilder(mapper);
@@ -369,7 +370,8 @@ public class RepositoryService {
                 selectMap.putIfAbsent(builder.getEntityClass(), o);
                 insertMap.putIfAbsent(builder.getEntityClass(), o);
                 updateMap.putIfAbsent(builder.getEntityClass(), o);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                LogFactory.getLog(getClass()).warn("无法构建数据仓库, mapper:" + s, e);
             }
         }
     }

@@ -15,6 +15,7 @@ public class Goods {
     private String code;
     private String name;
     private Integer price;
+    private String status;
 
     public Goods() {
     }
@@ -55,5 +56,13 @@ public class Goods {
 
     public void setPrice(Integer price) {
         this.price = price;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

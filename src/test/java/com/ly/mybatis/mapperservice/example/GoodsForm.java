@@ -3,12 +3,13 @@ package com.ly.mybatis.mapperservice.example;
 import java.util.List;
 
 /**
- * Conditions of a Goods query: name must equal, codes becomes code IN (...), and injectLabel asks
- * for GoodsInjector.injectLabel.
+ * Conditions of a Goods query: name must equal, codes becomes code IN (...), statuses status
+ * IN (...), and injectLabel asks for GoodsInjector.injectLabel.
  */
 public class GoodsForm {
     private String name;
     private List<String> codes;
+    private List<String> statuses;
     private Boolean injectLabel;
 
     public String getName() {
@@ -25,6 +26,14 @@ public class GoodsForm {
 
     public void setCodes(List<String> codes) {
         this.codes = codes;
+    }
+
+    public List<String> getStatuses() {
+        return statuses;
+    }
+
+    public void setStatuses(List<String> statuses) {
+        this.statuses = statuses;
     }
 
     public Boolean getInjectLabel() {

@@ -13,7 +13,9 @@ import com.ly.mybatis.mapperservice.example.GoodsVo;
 import com.ly.mybatis.mapperservice.model.BatchResult;
 import com.ly.mybatis.mapperservice.model.ImportBatchResult;
 import com.ly.mybatis.mapperservice.model.Result;
+import com.ly.mybatis.mapperservice.service.builder.RepositoryTemplateBuilder;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -23,6 +25,7 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.mockito.Mockito;
 import org.springframework.boot.logging.LogLevel;
 import org.springframework.boot.logging.LoggingSystem;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -68,11 +71,13 @@ class RepositoryServiceTest {
         Goods banana = seed("B", "banana", 2);
         Goods cherry = seed("C", "cherry", 9);
         assertTrue(service.update(Goods.class, new Goods(null, null, 4), new UpdateWrapper<Goods>().eq("code", "A")).isSuccess());
+        assertTrue(service.update(Goods.class, (Goods) null, new UpdateWrapper<Goods>().set("status", "sold").eq("code", "A")).isSuccess());
         Result<Goods> byId = service.update(Goods.class, banana.getId(), new Goods(null, "blueberry", null));
         assertEquals(banana.getId(), byId.getResult().getId());
         cherry.setPrice(10);
         assertTrue(service.update(cherry).isSuccess());
         assertEquals(4, row("A").getPrice());
+        assertEquals("sold", row("A").getStatus());
         assertEquals("blueberry", row("B").getName());
         assertEquals(2, row("B").getPrice());
         assertEquals(10, row("C").getPrice());
@@ -129,6 +134,12 @@ class RepositoryServiceTest {
         GoodsForm form = form(List.of("A", "C"));
         form.setName("cherry");
         Result<List<GoodsVo>> byForm = service.list(Goods.class, form);
+        banana.setStatus("sold");
+        goodsMapper.updateById(banana);
+        GoodsForm byStatuses = new GoodsForm();
+        byStatuses.setStatuses(List.of("sold"));
+        Result<List<GoodsVo>> byStatus = service.list(Goods.class, byStatuses);
+        assertEquals(List.of("B"), codes(byStatus.getResult()));
         assertEquals(List.of("A", "C"), codes(byWrapper.getResult()));
         assertEquals(List.of("A", "B"), codes(byIds.getResult()));
         assertEquals(List.of("C"), codes(byForm.getResult()));
@@ -204,10 +215,10 @@ class RepositoryServiceTest {
         Goods apple = seed("A", "apple", 3);
         seed("B", "banana", 2);
         seed("C", "cherry", 9);
-        BatchResult<Goods> updated = service.updateBatch(List.of(new Goods("A", "apricot", 4), new Goods("Z", "zucchini", 1)), 10);
+        BatchResult<Goods> updated = service.updateBatch(List.of(new Goods("A", "apricot", 4), new Goods("Z", "zucchini", 1), new Goods(null, "nameless", 1)), 10);
         BatchResult<Goods> deleted = service.deleteBatch(List.of(new Goods("B", null, null)), 10);
         assertEquals(List.of("A"), codes(updated.success()));
-        assertEquals(List.of("Z"), codes(updated.fail()));
+        assertEquals(Arrays.asList("Z", null), codes(updated.fail()));
         assertEquals(List.of("B"), codes(deleted.success()));
         assertEquals(List.of("A", "C"), codes(goodsMapper.selectList(new QueryWrapper<Goods>().orderByAsc("code"))));
         assertEquals(apple.getId(), row("A").getId());
@@ -234,6 +245,16 @@ class RepositoryServiceTest {
     }
 
     @Test
+    void saveOrUpdateBatchReportsAnUpdateTheDatabaseRefusesAsFailed() {
+        seed("A", "apple", 3);
+        Goods tooLong = new Goods("A", "a".repeat(100), 3);
+        ImportBatchResult<Goods> result = service.saveOrUpdateBatch(List.of(tooLong), 10);
+        assertEquals(List.of(tooLong), result.getFail());
+        assertTrue(result.getUpdate().isEmpty());
+        assertEquals("apple", row("A").getName());
+    }
+
+    @Test
     void batchesRefuseNonPositiveBatchSize() {
         List<Goods> goods = List.of(new Goods("A", "apple", 3));
         assertEquals("batchSize <= 0", service.insertBatch(goods, 0).getMessage());
@@ -246,6 +267,14 @@ class RepositoryServiceTest {
     @Test
     void entityClassWithoutMapperIsUnsupported() {
         assertThrows(UnsupportedOperationException.class, () -> service.insert(new GoodsForm()));
+    }
+
+    @Test
+    void templateBuildsForAMapperThatIsNoJdkProxy() {
+        RepositoryTemplateBuilder builder = new RepositoryTemplateBuilder(Mockito.mock(GoodsMapper.class));
+        builder.parse();
+        assertEquals(Goods.class, builder.getEntityClass());
+        assertEquals(GoodsVo.class, builder.getTemplate().getVoClass());
     }
 
     private Goods seed(String code, String name, int price) {

@@ -30,6 +30,7 @@ import net.sf.cglib.proxy.NoOp;
 
 import org.springframework.core.ResolvableType;
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.ClassUtils;
 
 /**
  * Builds a cglib subclass of RepositoryTemplate whose getters return values resolved once from the
@@ -108,14 +109,12 @@ public class RepositoryTemplateBuilder {
     }
 
     private void parseMapperClass() {
-        // Only JDK proxy classes are inspected, whatever the JDK names them. For any other mapper,
-        // mapperClass stays null.
-        if (java.lang.reflect.Proxy.isProxyClass(mapper.getClass())) {
-            for (Class<?> anInterface : mapper.getClass().getInterfaces()) {
-                if (BaseMapper.class.isAssignableFrom(anInterface)) {
-                    mapperClass = anInterface;
-                    return;
-                }
+        // The first BaseMapper interface that the mapper's class or a superclass implements, for a
+        // JDK proxy as for any other class. When there is none, mapperClass stays null.
+        for (Class<?> anInterface : ClassUtils.getAllInterfacesForClass(mapper.getClass())) {
+            if (BaseMapper.class.isAssignableFrom(anInterface)) {
+                mapperClass = anInterface;
+                return;
             }
         }
     }

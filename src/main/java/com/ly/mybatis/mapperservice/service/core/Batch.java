@@ -195,6 +195,10 @@ public interface Batch<Mapper extends BaseMapper<Entity>,Entity> extends
             result.setMessage(indexResult.getMessage());
             return result;
         }
+        // A key field without a value gives an empty key, so the entity counts as new.
+        if (indexResult.getResult().stream().anyMatch(tableFieldInfo -> tableFieldInfo.getValue(entity) == null)) {
+            return result;
+        }
          Serializable key = indexResult
                 .getResult()
                 .stream()
@@ -321,7 +325,9 @@ public interface Batch<Mapper extends BaseMapper<Entity>,Entity> extends
                 }
             }
         } catch (Exception e) {
-            // Results collected before the exception stay in success and fail.
+            // Results collected before the exception stay in success and fail. The batch is rolled
+            // back, so every other entity fails.
+            es.stream().filter(entity -> !result.success().contains(entity) && !result.fail().contains(entity)).forEach(result.fail()::add);
             result.setMessage(ExceptionUtil.getRootCauseMessage(e));
         }
         return result;

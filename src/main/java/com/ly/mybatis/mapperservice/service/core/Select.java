@@ -190,8 +190,8 @@ public interface Select<Mapper extends BaseMapper<Entity>, Entity, Vo, Condition
                 Class<?> type = field.getType();
                 if (!Collection.class.isAssignableFrom(type)) continue;
                 // A plural name falls back to its singular when the plural itself is not a key,
-                // e.g. "ids" becomes "id".
-                if (name.endsWith("s") && !tableMap.containsKey(name))
+                // e.g. "ids" becomes "id" and "statuses" becomes "status".
+                if (name.endsWith("s") && !tableMap.containsKey(name) && tableMap.containsKey(name.substring(0, name.length() - 1)))
                     name = name.substring(0, name.length() - 1);
                 else if (name.endsWith("es") && !tableMap.containsKey(name))
                     name = name.substring(0, name.length() - 2);

@@ -22,10 +22,11 @@ public interface Update<Mapper extends BaseMapper<Entity>, Entity> extends Base<
         return result;
     }
 
-    // A null entity fails with no message. The wrapper selects the rows that are updated.
+    // A null entity fails with no message unless a wrapper is given, whose set clauses are then the
+    // update. The wrapper selects the rows that are updated.
     default Result<Entity> update(Entity entity, Wrapper<Entity> updateWrapper) {
         Result<Entity> r = new Result<>();
-        if (null != entity) {
+        if (null != entity || null != updateWrapper) {
             try {
                 r.setSuccess(retBool(getBaseMapper().update(entity, updateWrapper)));
                 r.setResult(entity);
