@@ -354,7 +354,7 @@ public class RepositoryService {
         // because getBeansOfType cannot express the entity type parameter.
         Map<String, BaseMapper> mapperMap = applicationContext.getBeansOfType(BaseMapper.class);
         for (Map.Entry<String, BaseMapper> entry : mapperMap.entrySet()) {
-            String s = entry.getKey();
+            String beanName = entry.getKey();
             BaseMapper mapper = entry.getValue();
 
             // A mapper whose template cannot be built is skipped with a warning. Calls for its
@@ -362,16 +362,16 @@ public class RepositoryService {
             try {
                 RepositoryTemplateBuilder builder = new RepositoryTemplateBuilder(mapper);
                 builder.parse();
-                RepositoryTemplate o = builder.getTemplate();
+                RepositoryTemplate template = builder.getTemplate();
 
                 // The same template instance serves all five operations for this entity class.
-                batchMap.putIfAbsent(builder.getEntityClass(), o);
-                deleteMap.putIfAbsent(builder.getEntityClass(), o);
-                selectMap.putIfAbsent(builder.getEntityClass(), o);
-                insertMap.putIfAbsent(builder.getEntityClass(), o);
-                updateMap.putIfAbsent(builder.getEntityClass(), o);
+                batchMap.putIfAbsent(builder.getEntityClass(), template);
+                deleteMap.putIfAbsent(builder.getEntityClass(), template);
+                selectMap.putIfAbsent(builder.getEntityClass(), template);
+                insertMap.putIfAbsent(builder.getEntityClass(), template);
+                updateMap.putIfAbsent(builder.getEntityClass(), template);
             } catch (Exception e) {
-                LogFactory.getLog(getClass()).warn("无法构建数据仓库, mapper:" + s, e);
+                LogFactory.getLog(getClass()).warn("无法构建数据仓库, mapper:" + beanName, e);
             }
         }
     }
@@ -379,11 +379,11 @@ public class RepositoryService {
     /**
      * 初始化（注入）已手动定制的仓库
      */
-    private <V1, V2> void inject(Map<Class<?>, V1> map, Map<String, V2> m) {
+    private <V1, V2> void inject(Map<Class<?>, V1> map, Map<String, V2> beans) {
 
         // Each bean is cast to Base to read its entity class. A bean reporting a null entity class
         // is skipped, and a null bean map from the context leaves the target map untouched.
-        Optional.ofNullable(m).ifPresent(t -> t.forEach((s, v) -> Optional.ofNullable(((Base) v).getEntityClass())
-                .ifPresent(clazz -> map.putIfAbsent((Class<?>) clazz, (V1) v))));
+        Optional.ofNullable(beans).ifPresent(t -> t.forEach((name, bean) -> Optional.ofNullable(((Base) bean).getEntityClass())
+                .ifPresent(clazz -> map.putIfAbsent(clazz, (V1) bean))));
     }
 }
