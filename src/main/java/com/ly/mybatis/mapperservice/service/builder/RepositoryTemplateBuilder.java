@@ -133,8 +133,8 @@ public class RepositoryTemplateBuilder {
         Relation relation = AnnotationUtils.findAnnotation(entityClass, Relation.class);
         voClass = Optional.ofNullable(relation)
                 .map(Relation::vo)
-                .map(clazz -> clazz.length > 0 ? clazz[0] : null)
-                .orElse((Class) entityClass);
+                .map(classes -> classes.length > 0 ? classes[0] : null)
+                .orElse(entityClass);
     }
 
     /**
@@ -144,8 +144,8 @@ public class RepositoryTemplateBuilder {
         Relation relation = AnnotationUtils.findAnnotation(entityClass, Relation.class);
         conditionFormClass = Optional.ofNullable(relation)
                 .map(Relation::conditionForm)
-                .map(clazz -> clazz.length > 0 ? clazz[0] : null)
-                .orElse((Class) entityClass);
+                .map(classes -> classes.length > 0 ? classes[0] : null)
+                .orElse(entityClass);
     }
 
     /**
@@ -162,16 +162,16 @@ public class RepositoryTemplateBuilder {
             this.indexes = result;
             return;
         }
-        Relation index = AnnotationUtils.findAnnotation(entityClass, Relation.class);
+        Relation relation = AnnotationUtils.findAnnotation(entityClass, Relation.class);
         List<TableFieldInfo> indexes = new ArrayList<>();
-        if (index != null && index.indexes().length != 0) {
-            Set<String> indexString = new HashSet<>(Arrays.asList(index.indexes()));
+        if (relation != null && relation.indexes().length != 0) {
+            Set<String> indexNames = new HashSet<>(Arrays.asList(relation.indexes()));
             indexes.addAll(
                     tableInfo.getFieldList()
                             .stream()
                             .filter(tableFieldInfo -> {
                                 // Matches on the Java property name, not the column name.
-                                return indexString.contains(tableFieldInfo.getProperty());
+                                return indexNames.contains(tableFieldInfo.getProperty());
                             })
                             .collect(Collectors.toList())
             );
