@@ -117,10 +117,10 @@ public interface Batch<Mapper extends BaseMapper<Entity>,Entity> extends
                                         .setValue(dbEntity, tableInfo.getLogicDeleteFieldInfo().getValue(entity));
                             }
                         }
-                        Map<String, Object> dbm = dbEntity == null ? null : BeanUtil.beanToMap(dbEntity);
-                        Map<String, Object> m = BeanUtil.beanToMap(entity);
+                        Map<String, Object> dbEntityMap = dbEntity == null ? null : BeanUtil.beanToMap(dbEntity);
+                        Map<String, Object> entityMap = BeanUtil.beanToMap(entity);
                         // Equal property maps mean nothing changed and no update is needed.
-                        return Objects.equals(dbm,m);
+                        return Objects.equals(dbEntityMap,entityMap);
                     }));
             List<Entity> needUpdate = updateMap.get(false);
             if (needUpdate != null) {
@@ -202,10 +202,7 @@ public interface Batch<Mapper extends BaseMapper<Entity>,Entity> extends
          Serializable key = indexResult
                 .getResult()
                 .stream()
-                .map(tableFieldInfo -> {
-                    Object v = tableFieldInfo.getValue(entity);
-                    return String.format("%s:%s", tableFieldInfo.getColumn(), v.toString());
-                })
+                .map(tableFieldInfo -> String.format("%s:%s", tableFieldInfo.getColumn(), tableFieldInfo.getValue(entity)))
                 .collect(Collectors.joining(","));
         result.setResult(key);
         result.setSuccess(true);
@@ -395,8 +392,7 @@ public interface Batch<Mapper extends BaseMapper<Entity>,Entity> extends
             wrapper = new QueryWrapper<>();
         }
         for (TableFieldInfo tableFieldInfo : indexResult.getResult()) {
-            Object v =  tableFieldInfo.getValue(entity);
-            wrapper.eq(tableFieldInfo.getColumn(),v);
+            wrapper.eq(tableFieldInfo.getColumn(),tableFieldInfo.getValue(entity));
         }
         result.setSuccess(true);
         result.setResult(wrapper);
