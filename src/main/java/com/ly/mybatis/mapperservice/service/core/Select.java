@@ -56,11 +56,11 @@ public interface Select<Mapper extends BaseMapper<Entity>, Entity, Vo, Condition
      * object's inject methods run before those of the getInject() beans.
      */
     default void autoInject(Collection<Vo> vos, ConditionForm conditionForm, boolean all) {
-        Map<String, Object> m = conditionForm == null ? new HashMap<>() : BeanUtil.beanToMap(conditionForm);
-        autoInjectHelper(this, vos, m, all);
+        Map<String, Object> formMap = conditionForm == null ? new HashMap<>() : BeanUtil.beanToMap(conditionForm);
+        autoInjectHelper(this, vos, formMap, all);
         Object[] inject = getInject();
         if (inject != null) for (Object bean : inject) {
-            autoInjectHelper(bean, vos, m, all);
+            autoInjectHelper(bean, vos, formMap, all);
         }
     }
 
@@ -68,7 +68,7 @@ public interface Select<Mapper extends BaseMapper<Entity>, Entity, Vo, Condition
      * Only methods named inject* whose first parameter is a Collection are picked. Only that first
      * argument is filled, and any further parameters get null.
      */
-    default void autoInjectHelper(Object bean, Collection<Vo> vos, Map<String, Object> m, boolean all) {
+    default void autoInjectHelper(Object bean, Collection<Vo> vos, Map<String, Object> formMap, boolean all) {
         Method[] methods = ReflectUtil.getMethods(bean.getClass(), method ->
                 method.getName().startsWith("inject")
                         && method.getParameterCount() >= 1
@@ -79,7 +79,7 @@ public interface Select<Mapper extends BaseMapper<Entity>, Entity, Vo, Condition
             try {
                 // Without all, a method runs only when the form has a property named exactly like
                 // the method whose value reads as "true", e.g. injectUser=true.
-                if (all || Optional.ofNullable(m)
+                if (all || Optional.ofNullable(formMap)
                         .map(map -> map.get(method.getName()))
                         .map(Object::toString)
                         .map(Boolean::parseBoolean)
@@ -179,8 +179,7 @@ public interface Select<Mapper extends BaseMapper<Entity>, Entity, Vo, Condition
         // Only non-null Collection fields count. Each becomes an IN clause on the column mapped
         // for that name in the entity's field map.
         Field[] fields = ReflectUtil.getFields(conditionForm.getClass());
-        Map<String, String> tableMap;
-        tableMap = MyBatisTableUtil.getTableFieldMap(getEntityClass());
+        Map<String, String> tableMap = MyBatisTableUtil.getTableFieldMap(getEntityClass());
         for (Field field : fields) {
             try {
                 field.setAccessible(true);
@@ -265,9 +264,9 @@ public interface Select<Mapper extends BaseMapper<Entity>, Entity, Vo, Condition
             // rebuilt from the current, size and total that come back.
             Page<Entity> search = new Page<>(page.getCurrent(), page.getSize());
             search.setOrders(page.orders());
-            Page<Entity> p = this.getBaseMapper().selectPage(search, wrapper);
-            Page<Vo> voPage = new Page<>(p.getCurrent(), p.getSize(), p.getTotal());
-            List<Vo> vos = BeanUtil.copyToList(p.getRecords(), getVoClass());
+            Page<Entity> entityPage = this.getBaseMapper().selectPage(search, wrapper);
+            Page<Vo> voPage = new Page<>(entityPage.getCurrent(), entityPage.getSize(), entityPage.getTotal());
+            List<Vo> vos = BeanUtil.copyToList(entityPage.getRecords(), getVoClass());
             voPage.setRecords(vos);
             r.setResult(voPage);
             r.setSuccess(true);
